@@ -1,0 +1,20 @@
+package com.quavador.app;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+        public static int app_name = 2131230721;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int Theme_QuavaDor = 2131296264;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int file_paths = 2131427328;
+    }
+}
