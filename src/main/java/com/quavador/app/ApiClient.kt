@@ -43,13 +43,13 @@ object ApiClient {
                         ips = p.optJSONArray("ips")?.getStrings() ?: emptyList(),
                         port = p.optInt("port", 8443),
                         fingerprint = p.optString("fingerprint"),
-                        pin_code = p.optString("pin_code"),
+                        pinCode = p.optString("pin_code"),
                         verified = p.optBoolean("verified"),
-                        trusts_me = p.optBoolean("trusts_me"),
+                        trustsMe = p.optBoolean("trusts_me"),
                         online = p.optBoolean("online"),
-                        last_seen = p.optLong("last_seen", 0),
-                        last_ping = p.optLong("last_ping", 0),
-                        fail_count = p.optInt("fail_count", 0)
+                        lastSeen = p.optLong("last_seen", 0),
+                        lastPing = p.optLong("last_ping", 0),
+                        failCount = p.optInt("fail_count", 0)
                     )
                 }
             }
@@ -67,7 +67,7 @@ object ApiClient {
                     MediaDto(
                         sender = m.optString("sender"),
                         filename = m.optString("filename"),
-                        saved_path = m.optString("saved_path"),
+                        savedPath = m.optString("saved_path"),
                         mime = m.optString("mime"),
                         size = m.optLong("size"),
                         timestamp = m.optLong("timestamp"),
@@ -83,10 +83,10 @@ object ApiClient {
                     TransferDto(
                         id = t.optString("id"),
                         filename = t.optString("filename"),
-                        peer_name = t.optString("peer_name"),
+                        peerName = t.optString("peer_name"),
                         direction = t.optString("direction"),
-                        transferred_bytes = t.optLong("transferred_bytes"),
-                        total_bytes = t.optLong("total_bytes"),
+                        transferredBytes = t.optLong("transferred_bytes"),
+                        totalBytes = t.optLong("total_bytes"),
                         percent = t.optInt("percent"),
                         done = t.optBoolean("done"),
                         error = if (t.isNull("error")) null else t.optString("error")
@@ -107,15 +107,15 @@ object ApiClient {
             )
             
             NodeStateDto(
-                device_name = root.optString("device_name"),
-                my_ip = root.optString("my_ip"),
-                p2p_port = root.optInt("p2p_port", 8443),
-                my_fingerprint = root.optString("my_fingerprint"),
-                my_pin = root.optString("my_pin"),
-                media_dir = root.optString("media_dir"),
-                ping_interval_sec = root.optInt("ping_interval_sec", 15),
-                last_ping = root.optLong("last_ping", 0),
-                max_ping_fails = root.optInt("max_ping_fails", 5),
+                deviceName = root.optString("device_name"),
+                myIp = root.optString("my_ip"),
+                p2pPort = root.optInt("p2p_port", 8443),
+                myFingerprint = root.optString("my_fingerprint"),
+                myPin = root.optString("my_pin"),
+                mediaDir = root.optString("media_dir"),
+                pingIntervalSec = root.optInt("ping_interval_sec", 15),
+                lastPing = root.optLong("last_ping", 0),
+                maxPingFails = root.optInt("max_ping_fails", 5),
                 now = root.optLong("now", System.currentTimeMillis() / 1000),
                 peers = peers,
                 texts = texts,

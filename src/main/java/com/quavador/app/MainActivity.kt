@@ -46,8 +46,10 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        // This instance's lock goes with it, configuration change or not: a recreated activity
+        // takes its own in onStart.
+        releaseMulticastLock()
         if (!isChangingConfigurations) {
-            releaseMulticastLock()
             // Runs on the calling thread here, unlike onStop; stopNode may already have been
             // requested there.
             QuavadorNative.stopNode()

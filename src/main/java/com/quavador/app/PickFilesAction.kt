@@ -24,7 +24,7 @@ class PickFilesAction(
             )
         } else {
             // The flag is set before launch, so it is already in place when the picker opens.
-            MainActivity.setPickingFiles(true)
+            MainActivity.isPickingFiles = true
             multiFilePicker.launch(arrayOf("*/*"))
         }
     }

@@ -28,4 +28,18 @@ internal class PingAllAction(
             }
         }
     }
+
+    suspend fun run() {
+        // Set before the request so the UI shows the busy state for the whole call.
+        setBusyPingingAll(busyPingingAll, true)
+        try {
+            ApiClient.pingAll()
+            notifyUser(scope, snackbarHostState, "Все заверенные устройства опрошены (счётчики сброшены)")
+        } catch (e: Exception) {
+            notifyUser(scope, snackbarHostState, e.message ?: "Ошибка опроса")
+        } finally {
+            // Runs on success, failure and cancellation, so the flag is never left true.
+            setBusyPingingAll(busyPingingAll, false)
+        }
+    }
 }

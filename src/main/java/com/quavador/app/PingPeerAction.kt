@@ -5,10 +5,22 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PingPeerAction(
     private val peer: PeerDto,
-    private val scope: CoroutineScope,
-    private val snackbarHostState: SnackbarHostState,
-) {
+    private val scope: CoroutineScope?,
+    private val snackbarHostState: SnackbarHostState?,
+    private val onPingOne: (PeerDto) -> Unit = {},
+) : () -> Unit {
+    /**
+     * Binds one peer to the ping callback so it can serve as a no-argument handler.
+     */
+    constructor(onPingOne: (PeerDto) -> Unit, peer: PeerDto) : this(peer, null, null, onPingOne)
+
+    override fun invoke() {
+        onPingOne(peer)
+    }
+
     suspend fun run() {
+        val scope = scope!!
+        val snackbarHostState = snackbarHostState!!
         try {
             val ok = ApiClient.pingPeer(peer.id)
             // A false result is not an error: it gets its own message, separate from the catch

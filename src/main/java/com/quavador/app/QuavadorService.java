@@ -92,7 +92,7 @@ public final class QuavadorService extends Service {
     @Override
     public final void onDestroy() {
         // The server is stopped before the locks go, so it never runs without them.
-        QuavadorNative.INSTANCE.stopServer();
+        QuavadorNative.INSTANCE.stopNode();
         this.releaseLocks();
         super.onDestroy();
     }
@@ -100,7 +100,7 @@ public final class QuavadorService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         if ("com.quavador.app.STOP".equals(intent != null ? intent.getAction() : null)) {
-            QuavadorNative.INSTANCE.stopServer();
+            QuavadorNative.INSTANCE.stopNode();
             this.releaseLocks();
             this.stopForeground(STOP_FOREGROUND_REMOVE);
             this.stopSelf();
