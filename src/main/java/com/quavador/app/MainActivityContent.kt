@@ -22,6 +22,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -148,11 +149,11 @@ fun MainActivityContent() {
             TabRow(selectedTabIndex = currentTab.intValue) {
                 QuavaDorTabsContent(currentTab, activePeers, trustedPeers, state)()
             }
+            val onSelect = PeerSelectionHandler(selectedPeerId)
             when (currentTab.intValue) {
                 0 -> {
                     val onTrust = TrustCallback(scope, pendingTrustPeer, snackbarHostState)
                     val onPingOne = PingPeerCallback(scope, snackbarHostState)
-                    val onSelect = PeerSelectionHandler(selectedPeerId)
                     if (activePeers.isEmpty()) Text("Нет активных устройств")
                     for (peer in activePeers) {
                         PeerRow(peer, s.maxPingFails, selectedPeerId.value == peer.id, { onSelect(peer.id) }) {
@@ -164,7 +165,6 @@ fun MainActivityContent() {
                 1 -> {
                     val onRevoke = TrustRevokeClick(scope, snackbarHostState)
                     val onPingOne = PingPeerClick(scope, snackbarHostState)
-                    val onSelect = PeerSelectionHandler(selectedPeerId)
                     if (trustedPeers.isEmpty()) Text("Нет заверенных устройств")
                     for (peer in trustedPeers) {
                         PeerRow(peer, s.maxPingFails, selectedPeerId.value == peer.id, { onSelect(peer.id) }) {
@@ -215,9 +215,7 @@ fun MainActivityContent() {
             text = {
                 Column {
                     Text("PIN должен совпасть с кодом на другом устройстве:")
-                    Column(Modifier.padding(top = 8.dp)) {
-                        androidx.compose.material3.Surface(color = Color(0xFF37474F)) { PinCodeContent(peer)() }
-                    }
+                    Surface(Modifier.padding(top = 8.dp), color = Color(0xFF37474F)) { PinCodeContent(peer)() }
                 }
             }
         )
