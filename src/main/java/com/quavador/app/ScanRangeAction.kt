@@ -47,10 +47,10 @@ internal class ScanRangeAction(
     }
 
     suspend fun run() {
-        // Failures are dropped silently. A message appears only if scanRange returns normally.
+        // A failure shows its message, as in invoke.
         runCatching {
             ApiClient.scanRange("all")
             notifyUser(scope, snackbarHostState, "Сканирование всей подсети запущено...")
-        }
+        }.onFailure { notifyUser(scope, snackbarHostState, it.message ?: "Ошибка запуска сканера") }
     }
 }
