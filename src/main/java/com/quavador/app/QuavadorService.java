@@ -5,16 +5,15 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Icon;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
 import tasks.ServerRunnable;
-
-import java.util.regex.Pattern;
 
 public final class QuavadorService extends Service {
     public WifiManager.MulticastLock multicastLock;
@@ -30,10 +29,7 @@ public final class QuavadorService extends Service {
         try {
             WifiManager.MulticastLock lock = this.multicastLock;
             if (lock != null && lock.isHeld()) {
-                WifiManager.MulticastLock heldLock = this.multicastLock;
-                if (heldLock != null) {
-                    heldLock.release();
-                }
+                lock.release();
             }
         } catch (Throwable ignored) {
             // A lock that fails to release is dropped anyway
@@ -42,10 +38,7 @@ public final class QuavadorService extends Service {
         try {
             WifiManager.WifiLock lock = this.wifiLock;
             if (lock != null && lock.isHeld()) {
-                WifiManager.WifiLock heldLock = this.wifiLock;
-                if (heldLock != null) {
-                    heldLock.release();
-                }
+                lock.release();
             }
         } catch (Throwable ignored) {
             // A lock that fails to release is dropped anyway
@@ -54,10 +47,7 @@ public final class QuavadorService extends Service {
         try {
             PowerManager.WakeLock lock = this.wakeLock;
             if (lock != null && lock.isHeld()) {
-                PowerManager.WakeLock heldLock = this.wakeLock;
-                if (heldLock != null) {
-                    heldLock.release();
-                }
+                lock.release();
             }
         } catch (Throwable ignored) {
             // A lock that fails to release is dropped anyway
@@ -104,82 +94,60 @@ public final class QuavadorService extends Service {
             this.releaseLocks();
             this.stopForeground(STOP_FOREGROUND_REMOVE);
             this.stopSelf();
-            // Returning 2 (START_NOT_STICKY) keeps the system from recreating the service after an
-            // explicit stop. The STICKY restart path below can deliver a null intent, which falls
-            // into the start branch.
-            return 2;
+            // START_NOT_STICKY keeps the system from recreating the service after an explicit stop.
+            // The STICKY restart path below can deliver a null intent, which falls into the start
+            // branch.
+            return START_NOT_STICKY;
         } else {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Intent stopIntent = new Intent(this, QuavadorService.class);
             stopIntent.setAction("com.quavador.app.STOP");
             PendingIntent stopPendingIntent = PendingIntent.getService(this, 1, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification notification = (new Notification.Builder(this, "quavador_node_channel")).setContentTitle("LAN Share активен").setContentText("P2P mTLS порт 8443 • Ожидание передач").setSmallIcon(android.R.drawable.stat_sys_upload_done).setContentIntent(contentIntent).setOngoing(true).addAction((new Notification.Action.Builder((Icon) null, "Остановить", stopPendingIntent)).build()).build();
+            Notification notification = (new Notification.Builder(this, "quavador_node_channel")).setContentTitle("LAN Share активен").setContentText("P2P mTLS порт 8443 • Ожидание передач").setSmallIcon(android.R.drawable.stat_sys_upload_done).setContentIntent(contentIntent).setOngoing(true).addAction((new Notification.Action.Builder(null, "Остановить", stopPendingIntent)).build()).build();
             // Foreground is entered before the locks are taken and the server thread starts.
-            this.startForeground(1001, notification, 1);
-            Object wifiService = this.getApplicationContext().getSystemService("wifi");
+            this.startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            Object wifiService = this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiManager wifiManager = wifiService instanceof WifiManager ? (WifiManager) wifiService : null;
             // A null check on each lock keeps repeated start commands from acquiring a second one.
-            if (this.multicastLock == null) {
-                WifiManager.MulticastLock newMulticastLock;
-                if (wifiManager != null) {
-                    WifiManager.MulticastLock createdLock = wifiManager.createMulticastLock("quavador:multicast");
-                    if (createdLock != null) {
-                        // Not reference counted, so the single release in releaseLocks drops it
-                        // however many times it was acquired.
-                        createdLock.setReferenceCounted(false);
-                        createdLock.acquire();
-                        newMulticastLock = createdLock;
-                    } else {
-                        newMulticastLock = null;
-                    }
-                } else {
-                    newMulticastLock = null;
+            if (this.multicastLock == null && wifiManager != null) {
+                WifiManager.MulticastLock createdLock = wifiManager.createMulticastLock("quavador:multicast");
+                if (createdLock != null) {
+                    // Not reference counted, so the single release in releaseLocks drops it
+                    // however many times it was acquired.
+                    createdLock.setReferenceCounted(false);
+                    createdLock.acquire();
                 }
-
-                this.multicastLock = newMulticastLock;
+                this.multicastLock = createdLock;
             }
 
-            if (this.wifiLock == null) {
-                WifiManager.WifiLock newWifiLock;
-                if (wifiManager != null) {
-                    WifiManager.WifiLock createdLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "quavador:wifilock");
-                    if (createdLock != null) {
-                        createdLock.setReferenceCounted(false);
-                        createdLock.acquire();
-                        newWifiLock = createdLock;
-                    } else {
-                        newWifiLock = null;
-                    }
-                } else {
-                    newWifiLock = null;
+            if (this.wifiLock == null && wifiManager != null) {
+                WifiManager.WifiLock createdLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "quavador:wifilock");
+                if (createdLock != null) {
+                    createdLock.setReferenceCounted(false);
+                    createdLock.acquire();
                 }
-                this.wifiLock = newWifiLock;
+                this.wifiLock = createdLock;
             }
 
             if (this.wakeLock == null) {
-                Object powerService = this.getSystemService("power");
+                Object powerService = this.getSystemService(Context.POWER_SERVICE);
                 PowerManager powerManager = powerService instanceof PowerManager ? (PowerManager) powerService : null;
-                PowerManager.WakeLock newWakeLock = null;
                 if (powerManager != null) {
                     PowerManager.WakeLock createdLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "quavador:wakelock");
                     if (createdLock != null) {
                         createdLock.setReferenceCounted(false);
                         createdLock.acquire();
-                        newWakeLock = createdLock;
                     }
+                    this.wakeLock = createdLock;
                 }
-
-                this.wakeLock = newWakeLock;
             }
 
             // Node name is built from the device maker and model, keeping only safe characters
             String deviceName = Build.MANUFACTURER + "-" + Build.MODEL;
             // Hyphen, underscore and space survive. For example, "Xiaomi" and "Redmi Note (5G)"
             // give "Xiaomi-Redmi Note 5G".
-            Pattern pattern = Pattern.compile("[^a-zA-Z0-9_\\- ]");
-            String sanitizedName = pattern.matcher(deviceName).replaceAll("");
-            String trimmedName = sanitizedName.trim();
-            String nodeName = trimmedName.length() == 0 ? "Android-Node" : trimmedName;
+            String trimmedName = deviceName.replaceAll("[^a-zA-Z0-9_\\- ]", "").trim();
+            String nodeName = trimmedName.isEmpty() ? "Android-Node" : trimmedName;
             (new Thread(new ServerRunnable(this, 3, nodeName))).start();
             return START_STICKY;
         }
