@@ -22,7 +22,7 @@ object ApiClient {
      * All native calls and JSON parsing run on the IO dispatcher so callers can use this from the
      * main thread.
      */
-    suspend fun fetchState(context: android.content.Context): NodeStateDto = withContext(Dispatchers.IO) {
+    suspend fun fetchState(context: Context): NodeStateDto = withContext(Dispatchers.IO) {
         val err = QuavadorNative.ensureStarted(context.applicationContext)
         checkErr(err)
         val json = QuavadorNative.getStateJson()
@@ -41,7 +41,7 @@ object ApiClient {
                         id = p.optString("id"),
                         name = p.optString("name", "Unknown"),
                         ips = p.optJSONArray("ips")?.getStrings() ?: emptyList(),
-                        port = p.optInt("port", 8443),
+                        port = p.optInt("port", QuavadorNative.P2P_PORT),
                         fingerprint = p.optString("fingerprint"),
                         pinCode = p.optString("pin_code"),
                         verified = p.optBoolean("verified"),
@@ -97,19 +97,19 @@ object ApiClient {
             val logs = (root.optJSONArray("logs") ?: JSONArray()).getStrings()
             
             // A missing scan object yields an inactive scan with zero counts.
-            val scannObj = root.optJSONObject("scan") ?: JSONObject()
+            val scanObj = root.optJSONObject("scan") ?: JSONObject()
             val scan = ScanDto(
-                active = scannObj.optBoolean("active"),
-                range = scannObj.optString("range"),
-                scanned = scannObj.optInt("scanned"),
-                total = scannObj.optInt("total"),
-                found = scannObj.optInt("found")
+                active = scanObj.optBoolean("active"),
+                range = scanObj.optString("range"),
+                scanned = scanObj.optInt("scanned"),
+                total = scanObj.optInt("total"),
+                found = scanObj.optInt("found")
             )
             
             NodeStateDto(
                 deviceName = root.optString("device_name"),
                 myIp = root.optString("my_ip"),
-                p2pPort = root.optInt("p2p_port", 8443),
+                p2pPort = root.optInt("p2p_port", QuavadorNative.P2P_PORT),
                 myFingerprint = root.optString("my_fingerprint"),
                 myPin = root.optString("my_pin"),
                 mediaDir = root.optString("media_dir"),
@@ -136,7 +136,7 @@ object ApiClient {
     suspend fun clearRam(): Unit = withContext(Dispatchers.IO) { QuavadorNative.clearRam() }
     suspend fun sendText(peerId: String, text: String) = withContext(Dispatchers.IO) { checkErr(QuavadorNative.sendText(peerId, text)) }
 
-    suspend fun sendFileStream(resolver: ContentResolver, peerId: String, uri: android.net.Uri): String = withContext(Dispatchers.IO) {
+    suspend fun sendFileStream(resolver: ContentResolver, peerId: String, uri: Uri): String = withContext(Dispatchers.IO) {
         // These defaults hold when the provider gives no metadata; -1 marks an unknown size.
         var filename = "file.bin"
         var size = -1L

@@ -7,7 +7,7 @@ package com.quavador.app
 data class NodeStateDto(
     val deviceName: String = "Запуск ядра...",
     val myIp: String = "0.0.0.0",
-    val p2pPort: Int = 8443,
+    val p2pPort: Int = QuavadorNative.P2P_PORT,
     val myFingerprint: String = "",
     val myPin: String = "--------",
     val mediaDir: String = "",
