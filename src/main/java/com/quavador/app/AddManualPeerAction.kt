@@ -23,7 +23,6 @@ class AddManualPeerAction(
         } else {
             scope.launch {
                 try {
-
                     val separator: Int = raw.lastIndexOf(':')
 
                     val host: String
@@ -56,9 +55,6 @@ class AddManualPeerAction(
                     )
                 }
             }
-            return
         }
     }
-
-
 }

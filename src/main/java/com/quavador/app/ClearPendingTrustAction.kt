@@ -1,7 +1,9 @@
 package com.quavador.app
 
+import androidx.compose.runtime.MutableState
+
 internal class ClearPendingTrustAction(
-    private val pendingTrustPeer: androidx.compose.runtime.MutableState<PeerDto?>
+    private val pendingTrustPeer: MutableState<PeerDto?>
 ) : () -> Unit {
     /**
      * Drops the pending peer without calling setTrust, so trust stays unchanged.

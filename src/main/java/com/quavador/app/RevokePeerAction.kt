@@ -4,7 +4,7 @@ internal class RevokePeerAction(private val onRevoke: (PeerDto) -> Unit, private
     /**
      * The Boolean is ignored, and the peer is revoked either way.
      */
-    override fun invoke(always: Boolean) {
+    override fun invoke(checked: Boolean) {
         onRevoke(peer)
     }
 }

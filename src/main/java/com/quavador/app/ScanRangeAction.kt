@@ -28,7 +28,6 @@ internal class ScanRangeAction(
         // Only typed input can reach here empty, because "all" is never empty.
         if (range.isEmpty()) {
             scope.notifyUser(snackbarHostState, "Введите диапазон IP")
-            return
         } else {
             scope.launch {
                 try {

@@ -2,15 +2,17 @@ package com.quavador.app
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun sendFiles(
     uris: List<Uri>,
     context: Context,
     targetId: String,
-    busySendingFile: androidx.compose.runtime.MutableState<Boolean>,
+    busySendingFile: MutableState<Boolean>,
     scope: CoroutineScope,
-    snackbarHostState: androidx.compose.material3.SnackbarHostState
+    snackbarHostState: SnackbarHostState
 ) {
     busySendingFile.value = true
     try {
