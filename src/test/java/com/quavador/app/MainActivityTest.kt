@@ -1,6 +1,5 @@
 package com.quavador.app
 
-import android.content.Context
 import android.net.wifi.WifiManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,7 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1, 2 and 15: start, lifecycle, tabs. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,15 +36,21 @@ class MainActivityTest {
         rule.onNodeWithText("Отпечаток: ${core.getString("my_fingerprint")}").assertExists()
     }
 
+    private fun multicastLockOf(activity: MainActivity) = MainActivity::class.java.getDeclaredField("multicastLock")
+        .apply { isAccessible = true }.get(activity) as WifiManager.MulticastLock
+
     @Test
     fun stopKeepsTheNodeOnlyForThePickerAndConfigurationChanges() {
-        val wifi = shadowOf(rule.activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
         rule.waitUntil(10_000) { QuavadorNative.isNodeRunning() }
-        val locks = wifi.activeLockCount
-        assertTrue(locks > 0)
+        // The locks themselves, not the shadow's lock count: a collected lock's finalizer releases
+        // again, and the shadow counts that too.
+        val firstLock = multicastLockOf(rule.activity)
+        assertTrue(firstLock.isHeld)
         val scenario = rule.activityRule.scenario
         scenario.recreate()
         assertTrue(QuavadorNative.isNodeRunning())
+        assertFalse(firstLock.isHeld)
+        val lock = multicastLockOf(rule.activity)
 
         MainActivity.isPickingFiles = true
         scenario.moveToState(Lifecycle.State.CREATED)
@@ -57,7 +61,7 @@ class MainActivityTest {
 
         scenario.moveToState(Lifecycle.State.CREATED)
         rule.waitUntil(5_000) { !QuavadorNative.isNodeRunning() }
-        assertEquals(locks - 1, wifi.activeLockCount)
+        assertFalse(lock.isHeld)
         scenario.moveToState(Lifecycle.State.RESUMED)
         rule.waitUntil(10_000) { QuavadorNative.isNodeRunning() }
         scenario.moveToState(Lifecycle.State.DESTROYED)
