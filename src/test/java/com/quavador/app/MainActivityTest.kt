@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1, 2 and 15: start, lifecycle, tabs. */
+/** Start, lifecycle and tabs. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule

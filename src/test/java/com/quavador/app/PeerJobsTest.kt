@@ -28,7 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3-14 from the screen, against a second node (the other device) on 127.0.0.2:8443. */
+/**
+ * Peers, trust, pings, sending and the inbox from the screen, against a second node (the other
+ * device) on 127.0.0.2:8443.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PeerJobsTest {
     @get:Rule

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: the host starts the background node service; its notification's Stop action ends it. */
+/** The host starts the background node service; its notification's Stop action ends it. */
 @RunWith(RobolectricTestRunner::class)
 class QuavadorServiceTest {
     @Test
